@@ -121,7 +121,7 @@ internal class Screens(
     )
     button(card, "扫描 iPhone 配对码", enabled = busy == null, action = actions.scan)
     space(card, 18)
-    val et = EditText(context).apply {
+    val code = EditText(context).apply {
       id = R.id.pairing_code
       hint = "XXXX-XXXX-XXXX-XXXX"
       textSize = 17f
@@ -167,7 +167,7 @@ internal class Screens(
       )
     }
     card.addView(
-      et,
+      code,
       LinearLayout.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT,
         ViewGroup.LayoutParams.WRAP_CONTENT
@@ -235,7 +235,7 @@ internal class Screens(
     ) {
       // Fields are checked top to bottom and only the first failure gets an error and focus; pair
       // runs only when address, code and consent all pass.
-      val normalized = MessageIdentity.normalizeCode(et.text.toString())
+      val normalized = MessageIdentity.normalizeCode(code.text.toString())
       val endpointValue = runCatching { ServerEndpoint.normalize(draft.endpoint) }
       when {
         endpointValue.isFailure -> {
@@ -243,8 +243,8 @@ internal class Screens(
           endpoint.requestFocus()
         }
         !MessageIdentity.validCode(normalized) -> {
-          et.error = "请输入完整的 16 位配对码（字母或数字 2–7）"
-          et.requestFocus()
+          code.error = "请输入完整的 16 位配对码（字母或数字 2–7）"
+          code.requestFocus()
         }
         !consent.isChecked -> {
           consent.error = "请先同意短信上传说明"
