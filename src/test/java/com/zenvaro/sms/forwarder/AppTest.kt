@@ -252,7 +252,7 @@ class AppTest {
     val request = shadowOf(activity).nextStartedActivity
     assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, request.action)
     assertEquals("package:" + app.packageName, request.dataString)
-    shadowOf(app.getSystemService(PowerManager::class.java) as PowerManager).setIgnoringBatteryOptimizations(app.packageName, true)
+    shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
     resume()
     assertTrue(shows("已获系统电池优化豁免"))
     click("后台运行设置")
